@@ -232,7 +232,7 @@ public class AssembleSdkChannelAPI extends SingleSDKChannelAPI.SingleSDK {
 
     @Override
     public void onConfigurationChanged(Activity activity, Configuration newConfig) {
-
+        DlhmUnionSdk.getInstance().onConfigurationChanged(newConfig);
     }
 
     @Override

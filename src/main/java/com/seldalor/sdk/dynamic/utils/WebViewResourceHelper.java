@@ -1,0 +1,38 @@
+package com.seldalor.sdk.dynamic.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
+import android.os.Build;
+import android.webkit.WebView;
+
+import com.seldalor.sdk.utils.LogUtil;
+
+import java.lang.reflect.Method;
+
+/**
+ * The plugin's WebViews need the WebView package's resources in the plugin's assets.
+ */
+public class WebViewResourceHelper {
+
+    /**
+     * Adds the installed WebView package's APK to the assets, when there is one.
+     */
+    public static boolean addChromeResourceIfNeeded(Context context, AssetManager assetManager) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return false;
+        }
+        PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
+        if (webViewPackage == null || webViewPackage.applicationInfo == null) {
+            return false;
+        }
+        try {
+            Method addAssetPath = AssetManager.class.getMethod("addAssetPath", String.class);
+            addAssetPath.invoke(assetManager, webViewPackage.applicationInfo.sourceDir);
+            return true;
+        } catch (Exception e) {
+            LogUtil.d("addChromeResourceIfNeeded: " + e);
+            return false;
+        }
+    }
+}
