@@ -72,7 +72,9 @@ public class EvdelixRetryDb extends SQLiteOpenHelper {
             String method = cursor.getString(cursor.getColumnIndex("requestMethod"));
             Request.RequestMethod requestMethod = Request.RequestMethod.valueOf(method);
             long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
-            EvdelixRetryModel evdelixRetryModel = new EvdelixRetryModel(url, requestMethod, null, 0, createTime);
+            long delayMillis = cursor.getLong(cursor.getColumnIndex("delayMillis"));
+            EvdelixRetryModel evdelixRetryModel = new EvdelixRetryModel(url, requestMethod, null, delayMillis, createTime);
+            evdelixRetryModel.setDbId(cursor.getLong(cursor.getColumnIndex("id")));
             String headerString = cursor.getString(cursor.getColumnIndex("headerData"));
             // An empty header column comes back as a null map.
             Map<String, String> headerMap = evdelixRetryModel.stringToParams(headerString);
