@@ -233,8 +233,8 @@ public class PluginManager {
 
         } else {
             LogUtil.d("plugin init end time:" + System.currentTimeMillis());
+            callback.onSuccess("");
         }
-        callback.onSuccess("");
         LogUtil.d("end load plugin==>>" + System.currentTimeMillis());
         return true;
     }
