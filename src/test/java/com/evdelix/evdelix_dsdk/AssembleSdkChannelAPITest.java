@@ -269,7 +269,9 @@ public class AssembleSdkChannelAPITest {
         answerPermissions(PERMISSION_GRANTED, PERMISSION_GRANTED);
         tools.requestGpsPermission(activity, permissionCb);
         answerPermissions(PERMISSION_GRANTED, PERMISSION_GRANTED);
-        assertEquals(Arrays.asList("granted", "granted", "granted"), permissionResults);
+        tools.requestPermission(activity, new String[]{Manifest.permission.CAMERA}, 7, permissionCb);
+        answerPermissions(PERMISSION_GRANTED);
+        assertEquals(Arrays.asList("granted", "granted", "granted", "granted"), permissionResults);
     }
 
     @Test

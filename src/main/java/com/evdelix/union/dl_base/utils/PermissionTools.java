@@ -123,8 +123,8 @@ public class PermissionTools {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.d("onRequestPermissionsResult");
 
-        // Only the three codes above are dispatched. Any other code, including one passed to
-        // requestPermission directly, gets no callback here.
+        // The three codes above, and any code passed to requestPermission directly, reach the
+        // callback stored under that code.
         switch (requestCode) {
             case READ_PHONE_REQUEST_CODE:
                 IPermissionCallback imeiPermissionCallback = mCallbacks.get(READ_PHONE_REQUEST_CODE);
@@ -172,6 +172,16 @@ public class PermissionTools {
                     }
                 }
 
+                break;
+            default:
+                IPermissionCallback permissionCallback = mCallbacks.get(requestCode);
+                if (permissionCallback != null) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        permissionCallback.onPermissionSuccess();
+                    } else {
+                        permissionCallback.onPermissionFail();
+                    }
+                }
                 break;
         }
     }
