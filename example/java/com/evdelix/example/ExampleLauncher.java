@@ -46,6 +46,8 @@ public class ExampleLauncher {
         byte[] newGame = new byte[300 * 1024];
         new Random(7).nextBytes(newGame);
         backend.servePackage(newGame, 2, "1.1", DLConstants.UpdateLevel.NEW_VERSION.value);
+        // A network's pace rather than loopback's, so that the download's progress can be seen.
+        backend.setChunkDelayMillis(15);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
