@@ -1,3 +1,4 @@
+// STAND-IN for the vendor's servers (see the class comment); not the vendor's code.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// STAND-IN for the vendor's plugin entry class (see the class comment); not the vendor's code.
 package com.seldalor.launch;
 
 import android.app.Activity;
