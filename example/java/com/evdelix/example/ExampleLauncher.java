@@ -37,6 +37,7 @@ public class ExampleLauncher {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ExampleLauncher.class);
         result.getFailures().forEach(failure -> System.out.println("[host] failed: " + failure.getTrace()));
+        // Reached only when the game did not end the process at its exit.
         System.exit(1);
     }
 

@@ -9,11 +9,9 @@ import android.util.DisplayMetrics;
  * Resources over an asset manager that holds the plugin APK beside the host's own.
  */
 public class DLPluginResources extends Resources {
-    private final String pluginPackage;
 
     public DLPluginResources(Resources hostResources, AssetManager assets, DisplayMetrics metrics,
                              Configuration config, String pluginPackage) {
         super(assets, metrics, config);
-        this.pluginPackage = pluginPackage;
     }
 }

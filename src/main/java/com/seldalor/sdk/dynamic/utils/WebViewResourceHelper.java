@@ -18,21 +18,19 @@ public class WebViewResourceHelper {
     /**
      * Adds the installed WebView package's APK to the assets, when there is one.
      */
-    public static boolean addChromeResourceIfNeeded(Context context, AssetManager assetManager) {
+    public static void addChromeResourceIfNeeded(Context context, AssetManager assetManager) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            return false;
+            return;
         }
         PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
         if (webViewPackage == null || webViewPackage.applicationInfo == null) {
-            return false;
+            return;
         }
         try {
             Method addAssetPath = AssetManager.class.getMethod("addAssetPath", String.class);
             addAssetPath.invoke(assetManager, webViewPackage.applicationInfo.sourceDir);
-            return true;
         } catch (Exception e) {
             LogUtil.d("addChromeResourceIfNeeded: " + e);
-            return false;
         }
     }
 }
