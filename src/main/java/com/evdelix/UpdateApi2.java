@@ -100,16 +100,16 @@ public class UpdateApi2 implements IUpdateApi {
 
     boolean isOFF = false;//关闭更新
     boolean isIgnoreThisVersion = false;//忽略这个版本
-    boolean isNewVersion;//发布版本号不低于正在使用的版本号
+    boolean isNewVersion;//发布版本号高于正在使用的版本号
     if (updateLevel == DLConstants.UpdateLevel.OFF.value) {
       isOFF = true;
     } else if (updateLevel == DLConstants.UpdateLevel.NEW_VERSION.value) {
       // At NEW_VERSION level, a version_code equal to the stored TMP_LOCAL_VERSION is skipped.
       isIgnoreThisVersion = versionCode.equals(PreferenceUtil.getString(activity, "TMP_LOCAL_VERSION"));
     }
-    // An equal version counts as new. An unparsable version_code gives -1, which is below any
+    // Only a higher version counts as new. An unparsable version_code gives -1, which is below any
     // installed code of 0 or more, so no update is offered.
-    isNewVersion = getIntValueFromString(versionCode, -1) >= packageVersionCode;
+    isNewVersion = getIntValueFromString(versionCode, -1) > packageVersionCode;
     /**
      * 需要更新
      * 1、服务器开启更新
@@ -123,7 +123,7 @@ public class UpdateApi2 implements IUpdateApi {
         || TextUtils.isEmpty(fileMd5)
         || TextUtils.isEmpty(versionCode)
         || TextUtils.isEmpty(versionName)) {
-      if (!isNewVersion) LogUtil.e("_update_:下发版本低于已安装版本");
+      if (!isNewVersion) LogUtil.e("_update_:下发版本不高于已安装版本");
       return false;
     }
     return true;
@@ -232,7 +232,9 @@ public class UpdateApi2 implements IUpdateApi {
         super.onPostExecute(isSupportBreakPoint);
         LogUtil.e("_update_===>\nisSupportBreakPoint：" + isSupportBreakPoint);
 
-        // onPostExecute runs on the main thread, so the dialog is built and shown there.
+        // onPostExecute runs on the main thread, so the dialog is built and shown there, unless the
+        // activity was closed while the check ran.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         updateDialog = new UpdateDialog(activity, updateRequestResult, isSupportBreakPoint);
         updateDialog.show();
         taskListener.result(updateRequestResult);

@@ -38,6 +38,7 @@ public class UpdateNotificationManager {
         .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setOngoing(true)
+        .setOnlyAlertOnce(true)
         .setAutoCancel(false);
   }
 
@@ -47,9 +48,9 @@ public class UpdateNotificationManager {
   public void onProgress(Activity activity, String fileMd5, long process) {
     Intent intent = new Intent(activity, DownLoadService.class);
     intent.putExtra("fileMd5", fileMd5);
-    // With request code 0 and no flags, an existing matching PendingIntent is reused. Extras do
-    // not count in that match, so the first fileMd5 is kept.
-    PendingIntent pendingIntent = PendingIntent.getService(activity, 0, intent, 0);
+    // Extras do not count when an existing PendingIntent is matched, so FLAG_UPDATE_CURRENT puts
+    // this fileMd5 in place of the earlier one.
+    PendingIntent pendingIntent = PendingIntent.getService(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification = builder
         .setContentTitle("下载更新...")
         .setContentText("下载进度:" + process + "%")

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.evdelix.download.dbcontrol.FileHelper;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,19 @@ public class UpdateApi2Test extends UpdateTestBase {
     }
 
     @Test
+    public void noDialogShowsOnAnActivityClosedBeforeTheCheckEnds() throws Exception {
+        backend.servePackage(APK, 2, "1.1", DLConstants.UpdateLevel.NEW_VERSION.value);
+        ActivityController<Activity> closed = Robolectric.buildActivity(Activity.class).setup();
+        new UpdateApi2().checkUpdate(closed.get(), r -> {});
+        closed.pause().stop().destroy();
+        await(() -> backend.requests().stream().anyMatch(r -> r.startsWith("GET /pkg/")));
+        // Probes run one after another, so this dialog comes after the closed activity's probe.
+        new UpdateApi2().checkUpdate(activity, r -> {});
+        await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void showUpdateWaitsForTheDialogToBeDismissed() throws Exception {
         backend.servePackage(APK, 2, "1.1", DLConstants.UpdateLevel.FOCUS.value);
         UpdateApi2 api = new UpdateApi2();
@@ -83,8 +99,9 @@ public class UpdateApi2Test extends UpdateTestBase {
     }
 
     @Test
-    public void anUpdateAppliesOnlyToAParsableVersionNotBelowTheInstalledOne() throws Exception {
+    public void anUpdateAppliesOnlyToAParsableVersionAboveTheInstalledOne() throws Exception {
         assertTrue(offered("2"));
+        assertFalse(offered("1"));
         assertFalse(offered("0"));
         assertFalse(offered("2a"));
     }

@@ -31,9 +31,12 @@ public class PackageInfoUtil {
                     InputStream channel_info_in = context.getResources().getAssets().open("evdelix_chameleon/sdk_config.json");
                     int len;
                     byte buf[] = new byte[1024];
-                    while ((len = channel_info_in.read(buf)) != -1)
-                        out.write(buf, 0, len);
-                    channel_info_in.close();
+                    try {
+                        while ((len = channel_info_in.read(buf)) != -1)
+                            out.write(buf, 0, len);
+                    } finally {
+                        channel_info_in.close();
+                    }
                     return new String(out.toByteArray());
                 }catch (IOException e){
                     return "";
@@ -61,7 +64,7 @@ public class PackageInfoUtil {
             ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            tagValue = applicationInfo.metaData.get(DL_APPID) != null
+            tagValue = applicationInfo.metaData != null && applicationInfo.metaData.get(DL_APPID) != null
                     ? applicationInfo.metaData.get(DL_APPID).toString()
                     : "";
         } catch (PackageManager.NameNotFoundException e) {
