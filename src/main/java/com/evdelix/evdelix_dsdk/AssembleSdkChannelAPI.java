@@ -78,12 +78,12 @@ public class AssembleSdkChannelAPI extends SingleSDKChannelAPI.SingleSDK {
             @Override
             public void onLogoutResult() {
                 LogUtil.d("UnionRebuild setLogoutCallBack onSuccess");
-                // logoutCb is set only by logout() and never cleared, so after one explicit logout
-                // every later SDK logout goes to logoutCb and the account listener is no longer
-                // told.
+                // logoutCb is set by logout() and cleared once answered, so a later SDK logout
+                // reaches the account listener.
                 if (logoutCb != null) {
                     LogUtil.d("UnionRebuild logoutCb");
                     logoutCb.onFinished(22, null);
+                    logoutCb = null;
                 } else if (accountActionListener != null) {
                     LogUtil.d("UnionRebuild accountActionListener");
                     accountActionListener.onAccountLogout();

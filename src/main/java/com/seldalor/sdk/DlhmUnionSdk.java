@@ -84,7 +84,7 @@ public class DlhmUnionSdk implements UnionSdkBridge {
 
             @Override
             public void onFailure(String message) {
-
+                callback.onInitResult(false, message);
             }
         });
     }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -97,6 +98,13 @@ public class AssembleSdkChannelAPITest {
         assertEquals("com.seldalor.launch", DLPluginManager.getInstance().getDlPluginPackage().packageName);
         assertTrue(Arrays.asList(activity.getAssets().getApkPaths()).contains(PluginManager.sPluginApk));
         assertEquals("20001", api.getGameChannelId());
+    }
+
+    @Test
+    public void initFailsWhenThePluginCannotBeCopied() throws Exception {
+        File pluginDir = new File(activity.getFilesDir(), "evdelix");
+        assertTrue(pluginDir.createNewFile());
+        assertEquals(8, answer(() -> api.init(activity, false, cb)));
     }
 
     @Test
@@ -172,6 +180,8 @@ public class AssembleSdkChannelAPITest {
         assertEquals(1, logouts);
         assertEquals(22, answer(() -> api.logout(activity, cb)));
         assertEquals(1, logouts);
+        UnionSdkBridgeImpl.logoutFromSdk();
+        assertEquals(2, logouts);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class PluginManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailure(e.getMessage());
             return false;
         }
         return initPlugin(context, throwException, callback);

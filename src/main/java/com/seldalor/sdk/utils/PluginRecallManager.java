@@ -62,6 +62,8 @@ public class PluginRecallManager {
                         callBack.onFailure("");
                     }
                     LogUtil.d("onSuccess:"+result);
+                } else {
+                    callBack.onFailure("");
                 }
             }
 

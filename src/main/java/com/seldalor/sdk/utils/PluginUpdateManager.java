@@ -122,6 +122,7 @@ public class PluginUpdateManager {
         LogUtil.d("start downloadNewPlugin");
         if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
             LogUtil.d("url不合法");
+            callBack.onFailure("");
             return;
         }
         final String updatePluginPath = context.getFilesDir().getAbsolutePath() + File.separator + "evdelix" + File.separator + "evdelix_update_plugin.apk";
