@@ -145,9 +145,11 @@ public class PermissionTools {
                 break;
             case GPS_REQUEST_CODE:
                 IPermissionCallback gpsPermissionCallback = mCallbacks.get(GPS_REQUEST_CODE);
-                // grantResults[0] here is ACCESS_COARSE_LOCATION, the first entry requested.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Coarse and fine location must both be granted, as the check before the request
+                // asks.
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     if (gpsPermissionCallback != null) {
                         gpsPermissionCallback.onPermissionSuccess();
                     }

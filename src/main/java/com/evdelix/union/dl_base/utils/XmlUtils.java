@@ -85,7 +85,7 @@ public class XmlUtils {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData.get(tag) != null) {
+            if (info.metaData != null && info.metaData.get(tag) != null) {
                 tagValue = info.metaData.get(tag).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
