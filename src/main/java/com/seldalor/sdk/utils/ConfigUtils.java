@@ -19,10 +19,13 @@ public class ConfigUtils {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return new JSONObject(new String(out.toByteArray(), "UTF-8"));
         } catch (Exception e) {
             LogUtil.d("getConfigJson: " + e);
