@@ -45,7 +45,7 @@ public class UpdateApi2 implements IUpdateApi {
     // Init is reported done at once, so the update check never holds up the caller.
     initListener.result(null);
     // Below API 23, storage permission is granted at install time.
-    hasStoragePermission = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    hasStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
     //获取版本信息
     try {

@@ -43,9 +43,9 @@ public class UpdateNotificationManager {
   }
 
   /**
-   * process is a percentage from 0 to 100, so 45 shows as "45%" on a bar with a maximum of 100.
+   * progress is a percentage from 0 to 100, so 45 shows as "45%" on a bar with a maximum of 100.
    */
-  public void onProgress(Activity activity, String fileMd5, long process) {
+  public void onProgress(Activity activity, String fileMd5, long progress) {
     Intent intent = new Intent(activity, DownLoadService.class);
     intent.putExtra("fileMd5", fileMd5);
     // Extras do not count when an existing PendingIntent is matched, so FLAG_UPDATE_CURRENT puts
@@ -53,8 +53,8 @@ public class UpdateNotificationManager {
     PendingIntent pendingIntent = PendingIntent.getService(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification notification = builder
         .setContentTitle("下载更新...")
-        .setContentText("下载进度:" + process + "%")
-        .setProgress(100, (int) process, false)
+        .setContentText("下载进度:" + progress + "%")
+        .setProgress(100, (int) progress, false)
         .setContentIntent(pendingIntent)
         .build();
     // Every notice uses id 1 and one shared builder, so each call replaces the last one. Fields

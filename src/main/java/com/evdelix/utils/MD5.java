@@ -2,6 +2,8 @@ package com.evdelix.utils;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -19,23 +21,23 @@ public class MD5 {
             }
         }
         String compareMd5=md5.substring(startIndex);
-        return compareMd5.equals(getMd5ByFile(new java.io.File(filePath)));
+        return compareMd5.equals(getMd5ByFile(new File(filePath)));
     }
 
     /**
      * 获取文件的md5值
      */
-    private static String getMd5ByFile(java.io.File file) {
+    private static String getMd5ByFile(File file) {
         if (!file.isFile()) {
             return null;
         }
         MessageDigest digest;
-        java.io.FileInputStream in;
+        FileInputStream in;
         byte buffer[] = new byte[1024];
         int len;
         try {
             digest = MessageDigest.getInstance("MD5");
-            in = new java.io.FileInputStream(file);
+            in = new FileInputStream(file);
             try {
                 while ((len = in.read(buffer, 0, 1024)) != -1) {
                     digest.update(buffer, 0, len);

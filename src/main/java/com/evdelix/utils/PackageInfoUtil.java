@@ -79,14 +79,14 @@ public class PackageInfoUtil {
      */
     private static String getApkVersion(Context context){
         PackageManager manager = context.getPackageManager();
-        String versionNamme = "";
+        String versionName = "";
         try{
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            versionNamme=info.versionName;
+            versionName=info.versionName;
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        return versionNamme;
+        return versionName;
     }
 
     public static void checkNewPackage(Context context, boolean isEvdelixUpdate, final String newVer, final CommonListener hasNewPackageListener){
@@ -94,7 +94,7 @@ public class PackageInfoUtil {
             getEvdelixVersion(context, new CommonListener() {
                 @Override
                 public void result(Object obj) {
-                    if((((String) obj).isEmpty()))
+                    if(((String) obj).isEmpty())
                         hasNewPackageListener.result(true);
                     else
                         hasNewPackageListener.result(!obj.equals(newVer));

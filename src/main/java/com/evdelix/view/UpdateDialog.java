@@ -85,8 +85,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
         setContentView(view);
 
         tvCancel= view.findViewById(activity.getResources().getIdentifier("dlhm_update_cancel","id",activity.getPackageName()));
-        install= (TextView) view.findViewById(activity.getResources().getIdentifier("dlhm_update_install","id",activity.getPackageName()));
-        WebView webView = (WebView) view.findViewById(activity.getResources().getIdentifier("page","id",activity.getPackageName()));
+        install= view.findViewById(activity.getResources().getIdentifier("dlhm_update_install","id",activity.getPackageName()));
+        WebView webView = view.findViewById(activity.getResources().getIdentifier("page","id",activity.getPackageName()));
         WebSettings webSettings=webView.getSettings();
         //设置是否启用JavaScript
         webSettings.setJavaScriptEnabled(true);
@@ -137,9 +137,9 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
     private void startDownload(final Activity activity, final TextView button) {
         if(manager!=null) {
             //保留当前安装包任务,删除其他
-            for (String idx : manager.getAllTaskID()) {
-                if (!idx.equals(fileMd5))
-                    manager.deleteTask(idx);
+            for (String taskId : manager.getAllTaskID()) {
+                if (!taskId.equals(fileMd5))
+                    manager.deleteTask(taskId);
             }
             int stat = manager.addTask(fileMd5,pkgUrl,fileName);
             switch (stat) {
@@ -165,11 +165,11 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
                 }
 
                 @Override
-                public void onProgress(SQLDownLoadInfo info, boolean isSupportBreakpion) {
+                public void onProgress(SQLDownLoadInfo info, boolean isSupportBreakpoint) {
                     if (info.getFileSize() > 0) {
-                        long stat = info.getDownloadSize() * 100 / info.getFileSize();
-                        button.setText("已下载" + stat + "%");
-                        updateNotificationManager.onProgress(activity, fileMd5, stat);
+                        long progress = info.getDownloadSize() * 100 / info.getFileSize();
+                        button.setText("已下载" + progress + "%");
+                        updateNotificationManager.onProgress(activity, fileMd5, progress);
                     }
                 }
 
@@ -212,8 +212,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
         if(!fileMd5.isEmpty()&&!pkgUrl.isEmpty()) {
             String fileName = pkgUrl.substring(pkgUrl.lastIndexOf("/") + 1);
             String pkgName="/"+"("+FileHelper.filterIDChars(fileMd5)+")" + fileName;
-            File file=new File(FileHelper.getFileDefaultPath()+pkgName);
-            return file;
+            return new File(FileHelper.getFileDefaultPath()+pkgName);
         }
         return null;
     }

@@ -37,7 +37,7 @@ public interface IdentifierService extends IInterface {
         if (code != 2) {
           // Answers the platform's interface-descriptor query by writing the descriptor string
           // back.
-          if (code != 1598968902) {
+          if (code != INTERFACE_TRANSACTION) {
             return super.onTransact(code, data, reply, flags);
           }
           reply.writeString("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
@@ -83,17 +83,13 @@ public interface IdentifierService extends IInterface {
 
       @Override
       public boolean isTrackingLimited() throws RemoteException {
-        boolean limited = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
           remote.transact(2, data, reply, 0);
           reply.readException();
-          if (reply.readInt() != 0) {
-            limited = true;
-          }
-          return limited;
+          return reply.readInt() != 0;
         } finally {
           reply.recycle();
           data.recycle();
