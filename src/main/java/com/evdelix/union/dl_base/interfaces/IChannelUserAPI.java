@@ -26,7 +26,7 @@ public interface IChannelUserAPI {
     String getGameChannelId();
 
     // 初始化
-    void init(Activity activity, boolean initSuccess, IDispatcherCb cb);
+    void init(Activity activity, boolean debug, IDispatcherCb cb);
 
     /**
      * realName takes no callback, so its outcome can only be observed afterwards, for example

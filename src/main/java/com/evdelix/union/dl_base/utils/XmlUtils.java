@@ -30,8 +30,8 @@ public class XmlUtils {
     /**
      * 获取 Boolean 类型参数，不存在时返回 false
      */
-    public static boolean getBooleanValue(Context activity, String isLog) {
-        Object metaDataObj = getValue(activity, isLog);
+    public static boolean getBooleanValue(Context context, String key) {
+        Object metaDataObj = getValue(context, key);
         if (metaDataObj != null) {
             // Manifest values "true" or "false" are stored as Boolean. A value of any other type
             // makes this cast throw ClassCastException.
@@ -43,8 +43,8 @@ public class XmlUtils {
     /**
      * 获取 Int 类型的参数，不存在时返回 defaultValue
      */
-    public static int getIntValue(Context activity, String isLog, int defaultValue) {
-        Object metaDataObj = getValue(activity, isLog);
+    public static int getIntValue(Context context, String key, int defaultValue) {
+        Object metaDataObj = getValue(context, key);
         if (metaDataObj != null) {
             // Numeric manifest values are stored as Integer. A string or float value makes this
             // cast throw ClassCastException.
@@ -53,20 +53,20 @@ public class XmlUtils {
         return defaultValue;
     }
 
-    private static Object getValue(Context activity, String key) {
-        Bundle meta = getMetaData(activity);
+    private static Object getValue(Context context, String key) {
+        Bundle meta = getMetaData(context);
         if (meta != null) {
             return meta.get(key);
         }
         return null;
     }
 
-    private static Bundle getMetaData(Context activity) {
+    private static Bundle getMetaData(Context context) {
         if (metaData != null) {
             return metaData;
         }
         try {
-            ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             metaData = appInfo.metaData;
         } catch (PackageManager.NameNotFoundException e) {

@@ -8,9 +8,9 @@ public class ClickInfo {
     private String clickTime;
     private String eventTag;
 
-    public ClickInfo(String tClickTime, String tEventTag) {
-        this.clickTime = tClickTime;
-        this.eventTag = tEventTag;
+    public ClickInfo(String clickTime, String eventTag) {
+        this.clickTime = clickTime;
+        this.eventTag = eventTag;
     }
 
     public void setClickTime(String clickTime) {
