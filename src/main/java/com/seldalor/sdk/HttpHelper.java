@@ -35,11 +35,11 @@ public class HttpHelper {
 
     static {
         // One client is shared by all requests, with a 20 second connect, read and write timeout.
-        OkHttpClient.Builder mClientBuilder = new OkHttpClient.Builder()
+        mClient = new OkHttpClient.Builder()
                 .connectTimeout(CONNECTION_TIME_OUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
-                .writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS);
-        mClient = mClientBuilder.build();
+                .writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
+                .build();
     }
 
     public static void secondLogin(String url, final UnionCallback<String> unionCallback) {
@@ -81,9 +81,9 @@ public class HttpHelper {
         });
     }
 
-    public static void onEvent(Context mContext,String ev){
+    public static void onEvent(Context context,String ev){
         // Fire-and-forget: the result of the upload is ignored.
-        BHttpUtil.getInstance(mContext).post(Url.DATA_ANALYSIS_URL, appendEventParams(mContext,ev), true, true, true, false, new UnionCallback() {
+        BHttpUtil.getInstance(context).post(Url.DATA_ANALYSIS_URL, appendEventParams(context,ev), true, true, true, false, new UnionCallback() {
             @Override
             public void onSuccess(Object data) {
 
@@ -96,7 +96,7 @@ public class HttpHelper {
         });
     }
 
-    public static Map appendEventParams(Context mContext, String ev) {
+    public static Map appendEventParams(Context context, String ev) {
         // TreeMap keeps the parameter keys in sorted order.
         Map<String, Object> paramsMap = new TreeMap();
         AnalysisEventBean analysisEventBean=new AnalysisEventBean();

@@ -24,7 +24,7 @@ public class DeviceUtil {
     /**
      * Takes the plugin SDK version from the assets config.
      */
-    public void intSdkVer() {
+    public void initSdkVer() {
         JSONObject config = ConfigUtils.getConfigJson(context);
         sdkVer = config == null ? "" : config.optString("SDK_VERSION");
     }

@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 
 public class FileUtils {
 
-    public static boolean fileExsit(String path) {
+    public static boolean fileExists(String path) {
         return new File(path).exists();
     }
 

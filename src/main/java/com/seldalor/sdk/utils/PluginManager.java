@@ -66,9 +66,9 @@ public class PluginManager {
         }
 
         //没有更新插件文件时清除更新缓存信息
-        if (!FileUtils.fileExsit(sUpdatePluginApk)) {
+        if (!FileUtils.fileExists(sUpdatePluginApk)) {
             clearCachePluginPf(context);
-            DeviceUtil.getInstance().intSdkVer();
+            DeviceUtil.getInstance().initSdkVer();
         }
         requestRecall(context, callback);
         return true;
@@ -88,11 +88,11 @@ public class PluginManager {
             File pluginUpdateFile = new File(sUpdatePluginApk);
             LogUtil.d("宿主.......插件已存在");
 
-            String uploadPluginFileMd5Right = PreferenceUtil.getString(context, PluginUpdateManager.EVDELIX_SDK_PLUGIN_UPDATE_CONFIG);
+            String pluginUpdateConfig = PreferenceUtil.getString(context, PluginUpdateManager.EVDELIX_SDK_PLUGIN_UPDATE_CONFIG);
             String serverPluginMd5 = "";
             try {
-                if (!TextUtils.isEmpty(uploadPluginFileMd5Right)) {
-                    JSONObject jsonObject = new JSONObject(uploadPluginFileMd5Right);
+                if (!TextUtils.isEmpty(pluginUpdateConfig)) {
+                    JSONObject jsonObject = new JSONObject(pluginUpdateConfig);
                     serverPluginMd5 = jsonObject.optString("fileMd5");
                 }
             } catch (JSONException e) {
@@ -128,7 +128,7 @@ public class PluginManager {
         return initPlugin(context, throwException, callback);
     }
 
-    private static void retryAsynPlugin(Context context, UnionCallback<Object> callback) {
+    private static void retrySyncPlugin(Context context, UnionCallback<Object> callback) {
         syncPluginApk(context, true, callback);
     }
 
@@ -220,16 +220,15 @@ public class PluginManager {
      * 初始化插件
      */
     private static boolean initPlugin(Context context, boolean throwException, UnionCallback<Object> callback) {
-        String pluginFolder = sPluginApk;
         DLPluginManager.getInstance().init(context);
-        DLPluginPackage pluginPackage = DLPluginManager.getInstance().loadApk(pluginFolder);
+        DLPluginPackage pluginPackage = DLPluginManager.getInstance().loadApk(sPluginApk);
         if (pluginPackage == null) {
             LogUtil.d("加载的插件不合法, 清除插件");
             clearCachePlugin(context);
             if (throwException) {
                 throw new RuntimeException("sdk plugin not legal");
             } else {
-                retryAsynPlugin(context, callback);
+                retrySyncPlugin(context, callback);
             }
 
         } else {

@@ -27,13 +27,13 @@ public class PluginRecallManager {
             callBack.onFailure(null);
             return;
         }
-        String[] verisonsArray = versions.split("&");
-        if (verisonsArray.length != 2) {
-            LogUtil.d("requestRecall:"+verisonsArray.length);
+        String[] versionsArray = versions.split("&");
+        if (versionsArray.length != 2) {
+            LogUtil.d("requestRecall:"+versionsArray.length);
             callBack.onFailure(null);
             return;
         }
-        String sdk_version = verisonsArray[0];
+        String sdk_version = versionsArray[0];
         String sdk_type = "1";
         Map<String, Object> map = new HashMap<>();
         map.put("sdk_type", sdk_type);

@@ -83,7 +83,7 @@ public class PluginUpdateManager {
         saveCachePluginFile(context, fileMd5, sdkVersion);
         LogUtil.d("requestPluginUpdate has new plugin:" + url);
 
-        String hotFilePath = context.getFilesDir().getAbsolutePath() + File.separator + "evdelix" + File.separator + "evdelix_update_plugin.apk";
+        String hotFilePath = context.getFilesDir().getAbsolutePath() + File.separator + UPDATE_PLUGIN_END_DIR_PATH + File.separator + UPDATE_PLUGIN_NAME;
         File hotFile = new File(hotFilePath);
         if (hotFile.exists()) {//如果已经存在，md5 是不是一样的，
             LogUtil.d("插件已经存在");
@@ -125,7 +125,7 @@ public class PluginUpdateManager {
             callBack.onFailure("");
             return;
         }
-        final String updatePluginPath = context.getFilesDir().getAbsolutePath() + File.separator + "evdelix" + File.separator + "evdelix_update_plugin.apk";
+        final String updatePluginPath = context.getFilesDir().getAbsolutePath() + File.separator + UPDATE_PLUGIN_END_DIR_PATH + File.separator + UPDATE_PLUGIN_NAME;
         BHttpUtil.getInstance(context).download(url, updatePluginPath, new UnionCallback() {
             @Override
             public void onSuccess(Object o) {
