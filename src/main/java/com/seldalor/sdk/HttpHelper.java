@@ -58,10 +58,17 @@ public class HttpHelper {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 // The body is read once, on the network thread, before posting. Any non-2xx status
-                // reaches the caller only as a fixed message, with the body discarded.
-                final String content = response.body().string();
+                // reaches the caller only as a fixed message, with the body discarded. OkHttp only
+                // logs an IOException thrown from here, so a failed read goes to onFailure.
+                final String content;
+                try {
+                    content = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (response.isSuccessful()) {
                     mainHandler.post(new Runnable() {
                         @Override

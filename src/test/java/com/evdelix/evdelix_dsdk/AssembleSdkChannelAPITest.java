@@ -102,6 +102,8 @@ public class AssembleSdkChannelAPITest {
 
     @Test
     public void initFailsWhenThePluginCannotBeCopied() throws Exception {
+        // A plugin update is offered too, and its download can't be written either.
+        ChannelTestSupport.backend().servePlugin("plugin".getBytes(), "1.1");
         File pluginDir = new File(activity.getFilesDir(), "evdelix");
         assertTrue(pluginDir.createNewFile());
         assertEquals(8, answer(() -> api.init(activity, false, cb)));

@@ -25,7 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The union SDK's requests to its servers. Results reach the callback on the main thread.
+ * The union SDK's requests to its servers. Results reach the callback on the main thread. OkHttp
+ * only logs an IOException thrown from onResponse, so a body that can't be read or written is
+ * answered as a failure here.
  */
 public class BHttpUtil {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -68,8 +70,14 @@ public class BHttpUtil {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                final String content = response.body().string();
+            public void onResponse(Call call, Response response) {
+                final String content;
+                try {
+                    content = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     fail(callback, "http " + response.code());
                     return;
@@ -95,13 +103,18 @@ public class BHttpUtil {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
                     fail(callback, "http " + response.code());
                     return;
                 }
                 new File(path).getParentFile().mkdirs();
-                FileUtils.copyFile(response.body().byteStream(), path);
+                try {
+                    FileUtils.copyFile(response.body().byteStream(), path);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
